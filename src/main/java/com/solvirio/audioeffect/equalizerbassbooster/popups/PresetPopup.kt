@@ -10,11 +10,10 @@ import android.view.WindowManager
 import android.widget.PopupWindow
 
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.solvirio.audioeffect.equalizerbassbooster.R
 import com.solvirio.audioeffect.equalizerbassbooster.screens.equalizer.PresetAdapter
-
-import kotlinx.android.synthetic.main.popup_preset.view.*
 
 @SuppressLint("InflateParams")
 class PresetPopup(
@@ -51,9 +50,9 @@ class PresetPopup(
   }
 
   private fun setUpUI() {
-    contentView.rv_preset.setHasFixedSize(true)
-    contentView.rv_preset.layoutManager = LinearLayoutManager(context)
-    contentView.rv_preset.adapter = adapter
+    contentView.findViewById<RecyclerView>(R.id.rv_preset).setHasFixedSize(true)
+    contentView.findViewById<RecyclerView>(R.id.rv_preset).layoutManager = LinearLayoutManager(context)
+    contentView.findViewById<RecyclerView>(R.id.rv_preset).adapter = adapter
   }
 
 }

@@ -35,7 +35,7 @@ class MusicService : Service() {
     private var maxLevel: Short = 0
     private var customPresets = arrayListOf<Int>()
     val songList = arrayListOf<SongModel>()
-    private var currentSong: SongModel? = null
+    internal var currentSong: SongModel? = null
     var musicServiceListener: MusicServiceListener? = null
     private var mediaPlayer: MediaPlayer? = null
     private var notificationManager: NotificationManager? = null
@@ -191,13 +191,13 @@ class MusicService : Service() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent!!.action) {
                 "ACTION_REMOTE_VIEW_PAUSE_PLAY" -> {
-                    if (isPlaying())
+                    if (isPlaying)
                         pauseMusic()
                     else
                         playMusic()
                 }
-                "ACTION_REMOTE_VIEW_PREV" -> changeSong(false, isPlaying())
-                "ACTION_REMOTE_VIEW_NEXT" -> changeSong(true, isPlaying())
+                "ACTION_REMOTE_VIEW_PREV" -> changeSong(false, isPlaying)
+                "ACTION_REMOTE_VIEW_NEXT" -> changeSong(true, isPlaying)
             }
         }
     }
@@ -342,21 +342,21 @@ class MusicService : Service() {
         return currentSong!!
     }
 
-    fun getAudioSessionId(): Int {
+    val audioSessionId: Int get() {
         // Returns 0 when no player exists.
         return if (mediaPlayer != null) mediaPlayer!!.audioSessionId else 0
     }
 
-    fun getSongId(): Long {
+    val songId: Long get() {
         // Returns -1 when no song is selected.
         return if (currentSong != null) currentSong!!.id else -1
     }
 
-    fun getCurrentSongTime(): Int {
+    val currentSongTime: Int get() {
         return if (mediaPlayer != null) mediaPlayer!!.currentPosition else 0
     }
 
-    fun isPlaying(): Boolean {
+    val isPlaying: Boolean get() {
         return if (mediaPlayer != null) mediaPlayer!!.isPlaying else false
     }
 

@@ -133,7 +133,7 @@ class EqualizerFragment : Fragment() {
         activity!!.musicService!!.musicServiceListener = musicServiceListener
         songList = activity!!.musicService!!.songList
         songAdapter = SongAdapter(activity!!, songList!!)
-        songAdapter!!.equalizer = true
+        songAdapter!!.isEqualizer = true
         // If there is no current song, the null check throws and indexSongPlay keeps the adapter's
         // default. If the song is not in the list, the index is -1.
         try {

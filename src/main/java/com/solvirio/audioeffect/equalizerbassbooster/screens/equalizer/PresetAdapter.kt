@@ -4,12 +4,11 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
 import com.solvirio.audioeffect.equalizerbassbooster.R
-
-import kotlinx.android.synthetic.main.item_preset.view.*
 
 class PresetAdapter(var context: Context, var presetList: ArrayList<String>) :
     RecyclerView.Adapter<PresetAdapter.PresetViewHolder>() {
@@ -25,7 +24,7 @@ class PresetAdapter(var context: Context, var presetList: ArrayList<String>) :
 
   override fun onBindViewHolder(holder: PresetViewHolder, position: Int) {
     // Indexes presetList directly, so any change to the list needs a notify call to stay in range.
-    holder.itemView.tv_preset_name.text = presetList[position]
+    holder.itemView.findViewById<TextView>(R.id.tv_preset_name).text = presetList[position]
     holder.itemView.setOnClickListener {
       // Reads the position at click time, not bind time, so moved rows report correctly. The
       // listener must be set before any click, or this throws.

@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
       // Assumes the binder is MusicService.MusicBinder from the same process; any other binder
       // type throws here.
-      musicService = (service as MusicService.MusicBinder).service
+      musicService = (service as MusicService.MusicBinder).getService()
 
       //after register succesfull service, then redirect to music_fragment
       val ct = Navigation.findNavController(this@MainActivity, R.id.nav_main_fragment)

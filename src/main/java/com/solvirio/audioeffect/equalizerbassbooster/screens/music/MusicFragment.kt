@@ -54,7 +54,7 @@ class MusicFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // This needs the activity's musicService to be non-null by the time the view exists.
-        activity!!.musicService!!.setMusicServiceListener(musicServiceListener)
+        activity!!.musicService!!.musicServiceListener = musicServiceListener
         setUpUI()
         setOnClickView()
         if (PermissionUtil.checkPermission(activity!!, arrayPermissionRead) != PackageManager.PERMISSION_GRANTED) {
@@ -84,7 +84,7 @@ class MusicFragment : Fragment() {
         adapter!!.indexSongPlay = songList.indexOfFirst {
             it.id == activity!!.musicService!!.songId
         }
-        adapter!!.play = activity!!.musicService!!.isPlaying
+        adapter!!.isPlay = activity!!.musicService!!.isPlaying
         adapter!!.notifyDataSetChanged()
         if (songList.isNotEmpty() && adapter!!.indexSongPlay != -1) {
             requireView().findViewById<RecyclerView>(R.id.rv_song).smoothScrollToPosition(adapter!!.indexSongPlay)
@@ -153,7 +153,7 @@ class MusicFragment : Fragment() {
                     adapter!!.indexSongPlay = songList.indexOfFirst {
                         it.id == activity!!.musicService!!.songId
                     }
-                    adapter!!.play = true
+                    adapter!!.isPlay = true
                     setAudioSessionIdVisualizer(activity!!.musicService!!.audioSessionId)
                 }
                 activity!!.musicService!!.addSongList(result!!)
@@ -234,12 +234,12 @@ class MusicFragment : Fragment() {
         }
 
         override fun onPause() {
-            adapter!!.play = false
+            adapter!!.isPlay = false
             adapter!!.notifyDataSetChanged()
         }
 
         override fun onPlay() {
-            adapter!!.play = true
+            adapter!!.isPlay = true
             adapter!!.notifyDataSetChanged()
         }
     }

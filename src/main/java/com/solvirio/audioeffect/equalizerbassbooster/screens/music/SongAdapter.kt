@@ -59,7 +59,7 @@ class SongAdapter(var context: Context, var songList: ArrayList<SongModel>) :
         holder.itemView.findViewById<TextViewMedium>(R.id.tv_song_name).text = model.title
         holder.itemView.findViewById<TextViewLightItalic>(R.id.tv_song_artist).text = model.artist
         holder.itemView.findViewById<TextViewRegular>(R.id.tv_duration).text =
-            sdf.format(Date(model.time))
+            sdf.format(Date(model.time.toLong()))
 
         // Every branch sets the background again because holders are recycled and would otherwise
         // keep the previous row's look.
