@@ -1,0 +1,15 @@
+package com.solvirio.audioeffect.equalizerbassbooster.widgets.text
+
+import android.content.Context
+import android.util.AttributeSet
+
+import androidx.appcompat.widget.AppCompatTextView
+
+import com.solvirio.audioeffect.equalizerbassbooster.utils.cache.FontCache
+
+class TextViewMedium(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
+
+    init {
+        typeface = FontCache.getTypeface("Medium.ttf", context)
+    }
+}
