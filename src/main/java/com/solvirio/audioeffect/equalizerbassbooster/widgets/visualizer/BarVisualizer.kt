@@ -27,7 +27,7 @@ class BarVisualizer(context: Context, attrs: AttributeSet?) : View(context, attr
     fun setPlayer(audioSessionId: Int) {
         visualizer?.release()
         visualizer = Visualizer(audioSessionId).apply {
-            captureSize = Visualizer.getCaptureSizeRange()[1]
+            captureSize = CAPTURE_SIZE
             setDataCaptureListener(object : Visualizer.OnDataCaptureListener {
                 override fun onWaveFormDataCapture(visualizer: Visualizer?, waveform: ByteArray?, samplingRate: Int) {
                     bytes = waveform
@@ -54,5 +54,7 @@ class BarVisualizer(context: Context, attrs: AttributeSet?) : View(context, attr
 
     companion object {
         private const val BARS = 32
+        /** The smallest capture size, which every device supports. */
+        private const val CAPTURE_SIZE = 128
     }
 }
