@@ -1,5 +1,6 @@
-// Stand-in for the device's bass boost effect (Robolectric's reports strength as unsupported): it
-// supports strength, which Robolectric's effect shadow then keeps as set.
+// Stand-in for the device's bass boost effect (Robolectric's reports strength as unsupported and has
+// no strength before one is set): it supports strength, starting at 0, which Robolectric's effect
+// shadow then keeps as set.
 package host
 
 import android.media.audiofx.BassBoost
@@ -13,9 +14,10 @@ import org.robolectric.shadows.ShadowAudioEffect
 class DeviceBassBoost : ShadowAudioEffect() {
 
     override fun getDefaultParameter(parameter: ByteBuffer): Optional<ByteBuffer> {
-        if (parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0) == BassBoost.PARAM_STRENGTH_SUPPORTED) {
-            return Optional.of(ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(0, 1))
+        return when (parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0)) {
+            BassBoost.PARAM_STRENGTH_SUPPORTED -> Optional.of(ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(0, 1))
+            BassBoost.PARAM_STRENGTH -> Optional.of(ByteBuffer.allocate(2))
+            else -> super.getDefaultParameter(parameter)
         }
-        return super.getDefaultParameter(parameter)
     }
 }

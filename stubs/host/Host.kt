@@ -8,28 +8,28 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Intent
-import android.os.AsyncTask
 import android.os.Looper
 import android.provider.MediaStore
 import com.solvirio.audioeffect.equalizerbassbooster.screens.main.MainActivity
 import com.solvirio.audioeffect.equalizerbassbooster.services.MusicService
 import java.io.File
-import java.util.concurrent.ThreadPoolExecutor
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.util.DataSource
 
 class Host {
     val app: Application = RuntimeEnvironment.getApplication()
-    lateinit var activityController: ActivityController<MainActivity>
-    val activity: MainActivity get() = activityController.get()
+    lateinit var activity: MainActivity
     lateinit var service: MusicService
 
     init {
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        // The app's background tasks (the song scan) run as they are started, so that each start and
+        // test settles in a known order; their results still reach the main thread by its looper.
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
         ShadowMediaPlayer.setMediaInfoProvider { source ->
             app.contentResolver.query(AUDIO, arrayOf(MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION), null, null, null)!!
                 .use { cursor ->
@@ -69,19 +69,13 @@ class Host {
         service = Robolectric.buildService(MusicService::class.java).create().get()
         val intent = Intent(app, MusicService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java), service.onBind(intent))
-        activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         return activity
     }
 
-    /** Runs what the main thread has due, until no background task of the app is left running. */
-    fun idle() {
-        val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
-        do {
-            while (pool.completedTaskCount < pool.taskCount) Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        } while (pool.completedTaskCount < pool.taskCount)
-    }
+    /** Runs what the main thread has due. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private operator fun <T> List<T>.component6() = this[5]
 
