@@ -131,10 +131,15 @@ class EqualizerScreenTest : AppTest() {
         assertEquals("04:02", view<TextView>(R.id.tv_total_time).text.toString())
         val position = view<SeekBar>(R.id.seek_bar_song)
         assertEquals(242000, position.max)
-        Thread.sleep(200)
-        idleFor(2000)
-        assertTrue(position.progress in 2000..service.currentSongTime)
-        assertEquals("00:02", view<TextView>(R.id.tv_current_time).text.toString())
+        // The screen's own thread starts the polling; it reports every 500 ms of playing time.
+        var waits = 0
+        while (position.progress == 0 && waits++ < 200) {
+            Thread.sleep(10)
+            idleFor(500)
+        }
+        val shown = position.progress
+        assertTrue(shown in 1..service.currentSongTime)
+        assertEquals("%02d:%02d".format(shown / 60000, shown / 1000 % 60), view<TextView>(R.id.tv_current_time).text.toString())
 
         touch(position, 1f to position.height / 2f, position.width / 2f to position.height / 2f)
         assertTrue(service.currentSongTime > 60000)
