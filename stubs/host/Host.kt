@@ -1,6 +1,7 @@
 // The host's part of running the app under Robolectric, shared by the start and the tests: the
 // device's media store (MediaStoreProvider) filled with songs, the decoder's durations for the
-// player, the user's storage permission, and MusicService created and bound as the system does.
+// player, the user's permissions, the app's background tasks run as they start, and MusicService
+// created and bound as the system does.
 package host
 
 import android.Manifest
