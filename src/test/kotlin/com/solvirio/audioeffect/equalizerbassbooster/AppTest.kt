@@ -2,7 +2,6 @@ package com.solvirio.audioeffect.equalizerbassbooster
 
 import android.app.NotificationManager
 import android.content.Context
-import android.media.audiofx.AudioEffect
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -82,7 +81,7 @@ abstract class AppTest {
         host.idle()
     }
 
-    /** The service's own effect, as the device holds it. */
-    fun <T : AudioEffect> effect(name: String): T =
+    /** The service's own player or effect, as the device holds it. */
+    fun <T : Any> effect(name: String): T =
         @Suppress("UNCHECKED_CAST") (MusicService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(service) as T)
 }

@@ -2,11 +2,13 @@ package com.solvirio.audioeffect.equalizerbassbooster
 
 import android.Manifest
 import android.graphics.Canvas
+import android.media.MediaPlayer
 import android.media.audiofx.Visualizer
 import android.view.View
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import com.solvirio.audioeffect.equalizerbassbooster.widgets.visualizer.BarVisualizer
+import java.io.IOException
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,8 +18,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVisualizer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class MusicScreenTest : AppTest() {
@@ -147,5 +151,31 @@ class MusicScreenTest : AppTest() {
         play(0)
         click(R.id.img_equalizer)
         assertEquals(R.id.equalizerFragment, destination())
+    }
+
+    @Test
+    fun songsThatCannotLoadAreSkippedInTheSameStateUntilAllHaveFailed() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/music/blue.mp3"), IOException())
+        start()
+        play(0)
+        click(notification().findViewById(R.id.btn_play_pause))
+        click(notification().findViewById(R.id.btn_play_next))
+        assertEquals("Morning Light", service.currentSong!!.title)
+        assertFalse(service.isPlaying)
+
+        for (path in listOf("/music/after.mp3", "/music/morning.mp3"))
+            ShadowMediaPlayer.addException(DataSource.toDataSource(path), IOException())
+        click(notification().findViewById(R.id.btn_play_next))
+        assertFalse(service.isPlaying)
+    }
+
+    @Test
+    fun destroyedServiceReleasesPlayerAndStopsHearingNotificationButtons() {
+        start()
+        play(0)
+        val player = effect<MediaPlayer>("mediaPlayer")
+        service.onDestroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+        assertTrue(shadowOf(host.app).registeredReceivers.none { it.intentFilter.hasAction("ACTION_REMOTE_VIEW_NEXT") })
     }
 }

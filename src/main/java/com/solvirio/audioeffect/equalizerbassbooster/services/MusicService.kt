@@ -47,6 +47,8 @@ class MusicService : Service() {
     var currentPreset = 1
     var presetNames = arrayListOf<String>()
     var binder = MusicBinder()
+    // Songs that failed to load in a row; skipping stops once every song has failed.
+    private var failedSongs = 0
 
     override fun onCreate() {
         super.onCreate()
@@ -57,6 +59,14 @@ class MusicService : Service() {
         intentFilter.addAction("ACTION_REMOTE_VIEW_NEXT")
         intentFilter.addAction("ACTION_REMOTE_VIEW_PREV")
         registerReceiver(receiver, intentFilter)
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(receiver)
+        mediaPlayer?.release()
+        equalizer?.release()
+        bassBooster?.release()
+        super.onDestroy()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -205,7 +215,7 @@ class MusicService : Service() {
     fun setSongData(indexSong: Int, isPlaying: Boolean = true) {
         currentSong = songList[indexSong]
         AppPreferences.songID = currentSong!!.id
-        updateNotification(true)
+        updateNotification(isPlaying)
 
         // Reuses one player. reset returns it to the idle state, so a new data source can be set.
         if (mediaPlayer != null) {
@@ -224,16 +234,18 @@ class MusicService : Service() {
             // Preparation is asynchronous. Playback starts in onPrepared, and only when isPlaying
             // was requested.
             mediaPlayer!!.prepareAsync()
-            musicServiceListener?.onChangeSong(currentSong!!, true)
+            failedSongs = 0
+            musicServiceListener?.onChangeSong(currentSong!!, isPlaying)
         } catch (ex: Exception) {
-            // If the track can't be loaded, playback skips to the next song and keeps playing.
-            changeSong(true, true)
+            // If the track can't be loaded, playback skips to the next song in the requested
+            // state, until every song in the list has failed.
+            if (++failedSongs < songList.size) changeSong(true, isPlaying) else failedSongs = 0
             ex.printStackTrace()
         }
         Log.e("SERVICE_MUSIC", "setSongData")
-        // The first song builds the notification. Later songs re-enter the foreground with the
-        // existing notification, because pauseMusic leaves it.
-        if (notification == null) createNotification() else {
+        // The first song builds the notification. Later songs that play re-enter the foreground
+        // with the existing notification, because pauseMusic leaves it.
+        if (notification == null) createNotification() else if (isPlaying) {
             startForeground(222, notification)
         }
     }
@@ -302,9 +314,10 @@ class MusicService : Service() {
                 if (isPlaying) mediaPlayer!!.start()
             }
             mediaPlayer!!.prepareAsync()
+            failedSongs = 0
             musicServiceListener?.onChangeSong(currentSong!!, isPlaying)
         } catch (ex: Exception) {
-            changeSong(true, true)
+            if (++failedSongs < songList.size) changeSong(true, isPlaying) else failedSongs = 0
             ex.printStackTrace()
         }
     }
@@ -441,10 +454,11 @@ class MusicService : Service() {
 
     fun enabledEqualizer(checked: Boolean) {
         if (equalizer != null) {
-            // Playback is paused while the effect is switched, then resumed.
+            // Playback is paused while the effect is switched, then resumed if it was playing.
+            val wasPlaying = isPlaying
             pauseMusic()
             equalizer!!.enabled = checked
-            playMusic()
+            if (wasPlaying) playMusic()
         }
     }
 
