@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solvirio.audioeffect.equalizerbassbooster.services.MusicService
 import host.Host
 import java.time.Duration
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 
@@ -23,6 +24,8 @@ abstract class AppTest {
     val service: MusicService get() = host.service
 
     fun start(grantStorage: Boolean = true) {
+        // A device in a zone with a half-hour offset: lengths shown as mm:ss must not move with it.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
         host.addSong("Morning Light", "Ana Reyes", "Daybreak", 185000, "/music/morning.mp3")
         host.addSong("After Hours", "The Night Owls", "Late", 242000, "/music/after.mp3")
         host.addSong("Chime", "System", "Tones", 3000, "/ringtones/chime.ogg", isMusic = false)

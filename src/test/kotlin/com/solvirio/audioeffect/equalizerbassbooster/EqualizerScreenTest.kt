@@ -167,4 +167,25 @@ class EqualizerScreenTest : AppTest() {
         click(R.id.img_back)
         assertEquals(R.id.music_fragment, destination())
     }
+
+    @Test
+    fun screenRebuiltInPlaceUsesItsNewBarsAndListensOnlyWithAView() {
+        openEqualizer()
+        val screens = host.activity.supportFragmentManager.findFragmentById(R.id.nav_main_fragment)!!.childFragmentManager
+        val screen = screens.primaryNavigationFragment!!
+        screens.beginTransaction().detach(screen).commitNow()
+        host.app.sendBroadcast(Intent("android.media.VOLUME_CHANGED_ACTION"))
+        service.pauseMusic()
+        host.idle()
+
+        screens.beginTransaction().attach(screen).commitNow()
+        host.idle()
+        service.playMusic()
+        assertEquals(R.drawable.ic_pause, image(host.activity.window.decorView, R.id.img_play_pause))
+        click(R.id.view_preset)
+        idleFor(20)
+        val presets = shadowOf(host.app).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.rv_preset)
+        click(presets.findViewHolderForAdapterPosition(3)!!.itemView)
+        assertEquals(listOf(70, 50, 56, 63, 53), bands.map { it.progress })
+    }
 }

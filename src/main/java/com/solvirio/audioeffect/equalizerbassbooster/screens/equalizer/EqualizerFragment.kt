@@ -45,6 +45,7 @@ import com.znitenda.A
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 class EqualizerFragment : Fragment() {
     /**
@@ -74,6 +75,7 @@ class EqualizerFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        activity!!.musicService!!.musicServiceListener = musicServiceListener
 
         // If creating the equalizer throws, the saved flag is cleared so the switch shows it as
         // off. Bass booster failures are ignored and leave the knob as saved.
@@ -110,12 +112,6 @@ class EqualizerFragment : Fragment() {
 
     override fun onDestroy() {
         Log.e("EQUALIZER_FRAGMENT", "onDestroy")
-        // Throws if the receiver was never registered, which happens when the view was never
-        // created. The error is ignored so the handler can still be cleared.
-        try {
-            activity!!.unregisterReceiver(receiver)
-        } catch (e: Exception) {
-        }
         // Removes the pending self-reposting runnable from setUpThreadSongTime, which ends the
         // position polling.
         handler!!.removeCallbacksAndMessages(null)
@@ -130,7 +126,8 @@ class EqualizerFragment : Fragment() {
         // The song duration and position are in milliseconds. For example, 185000 ms formats as
         // "03:05".
         sdf = SimpleDateFormat("mm:ss")
-        activity!!.musicService!!.musicServiceListener = musicServiceListener
+        // Durations are not times of day, so the zone's offset must not shift them.
+        sdf!!.timeZone = TimeZone.getTimeZone("UTC")
         songList = activity!!.musicService!!.songList
         songAdapter = SongAdapter(activity!!, songList!!)
         songAdapter!!.isEqualizer = true
@@ -154,7 +151,8 @@ class EqualizerFragment : Fragment() {
 
     private fun setUpUI() {
         // The order of this list gives the band index: seek_bar_1 is band 0 and seek_bar_5 is band
-        // 4. It must be filled before the preset is applied below.
+        // 4. It must be filled before the preset is applied below, and holds only this view's bars.
+        seekBarBands.clear()
         seekBarBands.add(requireView().findViewById(R.id.seek_bar_1))
         seekBarBands.add(requireView().findViewById(R.id.seek_bar_2))
         seekBarBands.add(requireView().findViewById(R.id.seek_bar_3))
@@ -325,10 +323,20 @@ class EqualizerFragment : Fragment() {
 
     /**
      * Dismisses the popup so it does not stay on screen after the view is gone. The instance
-     * itself is kept for reuse.
+     * itself is kept for reuse. The volume receiver and the service listener, set up with the
+     * view, stop with it.
      */
     override fun onDestroyView() {
         Log.e("EQUALIZER_FRAGMENT", "onDestroyView")
+        // Throws if the receiver was never registered, which happens when onViewCreated failed
+        // before registering it. The error is ignored so the rest can still be released.
+        try {
+            activity!!.unregisterReceiver(receiver)
+        } catch (e: Exception) {
+        }
+        if (activity!!.musicService!!.musicServiceListener == musicServiceListener) {
+            activity!!.musicService!!.musicServiceListener = null
+        }
         if (presetPopup != null) {
             if (presetPopup!!.isShowing) {
                 presetPopup!!.dismiss()
@@ -539,7 +547,7 @@ class EqualizerFragment : Fragment() {
                     MotionEvent.ACTION_DOWN -> {
                         crollerVolumeFromUser = true
                     }
-                    MotionEvent.ACTION_UP -> {
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         crollerVolumeFromUser = false
                     }
                 }

@@ -17,6 +17,7 @@ import com.solvirio.audioeffect.equalizerbassbooster.widgets.text.TextViewMedium
 import com.solvirio.audioeffect.equalizerbassbooster.widgets.text.TextViewRegular
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 /**
  * Adapter for the song list. It highlights the row at indexSongPlay and reports taps through
@@ -31,9 +32,9 @@ class SongAdapter(var context: Context, var songList: ArrayList<SongModel>) :
 
     /**
      * Formats model.time as minutes and seconds only, so model.time is treated as milliseconds in
-     * a Date.
+     * a Date, in UTC so that the zone's offset does not shift them.
      */
-    private var sdf = SimpleDateFormat("mm:ss")
+    private var sdf = SimpleDateFormat("mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SongViewHolder {
         return SongViewHolder(
