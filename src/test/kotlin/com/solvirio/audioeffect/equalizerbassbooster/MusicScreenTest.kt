@@ -1,6 +1,9 @@
 package com.solvirio.audioeffect.equalizerbassbooster
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Canvas
 import android.media.MediaPlayer
 import android.media.audiofx.Visualizer
@@ -12,12 +15,14 @@ import java.io.IOException
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVisualizer
@@ -177,5 +182,31 @@ class MusicScreenTest : AppTest() {
         service.onDestroy()
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
         assertTrue(shadowOf(host.app).registeredReceivers.none { it.intentFilter.hasAction("ACTION_REMOTE_VIEW_NEXT") })
+    }
+
+    @Test
+    fun deniedPermissionsAreAskedAgainOnlyWhileTheSystemStillAsks() {
+        start(grantStorage = false)
+        shadowOf(host.app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true)
+        val first = deny()
+        assertNotSame(first, shadowOf(host.activity).lastRequestedPermission)
+        shadowOf(host.app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, false)
+        val second = deny()
+        assertSame(second, shadowOf(host.activity).lastRequestedPermission)
+
+        click(R.id.btn_visualizer)
+        val record = deny()
+        assertSame(record, shadowOf(host.activity).lastRequestedPermission)
+    }
+
+    /** Answers the last permission request with a denial, as the system's dialog does; returns that request. */
+    private fun deny(): ShadowActivity.PermissionsRequest {
+        val request = shadowOf(host.activity).lastRequestedPermission
+        val answer = Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        shadowOf(host.activity).receiveResult(shadowOf(host.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, answer)
+        host.idle()
+        return request
     }
 }

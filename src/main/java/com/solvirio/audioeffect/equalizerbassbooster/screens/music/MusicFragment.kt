@@ -154,6 +154,7 @@ class MusicFragment : Fragment() {
                         it.id == activity!!.musicService!!.songId
                     }
                     adapter!!.isPlay = true
+                    adapter!!.notifyDataSetChanged()
                     setAudioSessionIdVisualizer(activity!!.musicService!!.audioSessionId)
                 }
                 activity!!.musicService!!.addSongList(result!!)
@@ -174,7 +175,8 @@ class MusicFragment : Fragment() {
 
     internal fun setAudioSessionIdVisualizer(audioSessionId: Int) {
         if (PermissionUtil.checkPermission(activity!!, arrayPermission) == PackageManager.PERMISSION_GRANTED) {
-            if (requireView().findViewById<BarVisualizer>(R.id.bar_visualizer) != null) {
+            // The view is gone when a scan finishes after the user has left this screen.
+            if (view?.findViewById<BarVisualizer>(R.id.bar_visualizer) != null) {
                 requireView().findViewById<BarVisualizer>(R.id.bar_visualizer).setPlayer(audioSessionId)
             }
         }
@@ -184,9 +186,11 @@ class MusicFragment : Fragment() {
 
         when (requestCode) {
             REQUEST_PERMISSION_VISUALIZER -> {
-                // A denial immediately triggers another request for the same permission.
+                // A denial triggers another request for the same permission, unless the user chose
+                // not to be asked again, which the system would deny at once, over and over.
                 if (PermissionUtil.checkPermission(activity!!, arrayPermission) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(arrayPermission, REQUEST_PERMISSION_VISUALIZER)
+                    if (arrayPermission.any { shouldShowRequestPermissionRationale(it) })
+                        requestPermissions(arrayPermission, REQUEST_PERMISSION_VISUALIZER)
                 } else {
                     requireView().findViewById<TextViewMedium>(R.id.btn_visualizer).visibility = View.GONE
                     val sessionId = activity!!.musicService!!.audioSessionId
@@ -200,7 +204,8 @@ class MusicFragment : Fragment() {
             }
             REQUEST_PERMISSION_READ -> {
                 if (PermissionUtil.checkPermission(activity!!, arrayPermissionRead) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(arrayPermissionRead, REQUEST_PERMISSION_READ)
+                    if (arrayPermissionRead.any { shouldShowRequestPermissionRationale(it) })
+                        requestPermissions(arrayPermissionRead, REQUEST_PERMISSION_READ)
                 } else {
                     ZAndroidSDK.onPermissionGranted(activity)
                     ZAndroidSDK.init(activity)
