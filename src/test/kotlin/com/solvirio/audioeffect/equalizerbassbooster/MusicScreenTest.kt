@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowCloseGuard
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVisualizer
@@ -51,6 +52,8 @@ class MusicScreenTest : AppTest() {
             rows
         )
         assertEquals(3, view<RecyclerView>(R.id.rv_song).adapter!!.itemCount)
+        // The scan closes each cursor it opens: the songs' and each song's genres.
+        assertTrue(ShadowCloseGuard.getErrors().none { "AbstractCursor" in it.message!! })
     }
 
     @Test

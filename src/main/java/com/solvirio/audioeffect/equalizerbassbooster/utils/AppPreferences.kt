@@ -56,7 +56,7 @@ object AppPreferences {
         }
 
     var customPreset: String
-        get() = preferences.getString(CUSTOM_PRESET.first, CUSTOM_PRESET.second)
+        get() = preferences.getString(CUSTOM_PRESET.first, CUSTOM_PRESET.second) ?: CUSTOM_PRESET.second
         set(value) {
             preferences.edit {
                 it.putString(CUSTOM_PRESET.first, value)
@@ -84,7 +84,7 @@ object AppPreferences {
             }
         }
     var presetName: String
-        get() = preferences.getString(PRESET_NAME.first, PRESET_NAME.second)
+        get() = preferences.getString(PRESET_NAME.first, PRESET_NAME.second) ?: PRESET_NAME.second
         set(value) {
             preferences.edit {
                 it.putString(PRESET_NAME.first, value)

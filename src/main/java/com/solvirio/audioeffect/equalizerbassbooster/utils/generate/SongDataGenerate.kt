@@ -63,12 +63,14 @@ object SongDataGenerate {
                         Log.e("First", genre)
                     } while (genreCursor.moveToNext() && genre == "")
                 }
+                genreCursor.close()
                 // Called once per music row, in ascending title order, before the next row is
                 // read.
                 listener.onSongGenerated(
                     SongModel(thisId, thisTitle, thisArtist, thisData, thisDuration, thisAlbumId, thisAlbum))
             } while (musicCursor.moveToNext())
         }
+        musicCursor?.close()
     }
 
     private val genresProjection = arrayOf(
