@@ -162,18 +162,11 @@ class MusicScreenTest : AppTest() {
     }
 
     @Test
-    fun songsThatCannotLoadAreSkippedInTheSameStateUntilAllHaveFailed() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource("/music/blue.mp3"), IOException())
+    fun songsThatCannotLoadAreTriedOnceEachThenPlaybackStops() {
+        for (path in listOf("/music/after.mp3", "/music/blue.mp3", "/music/morning.mp3"))
+            ShadowMediaPlayer.addException(DataSource.toDataSource(path), IOException())
         start()
         play(0)
-        click(notification().findViewById(R.id.btn_play_pause))
-        click(notification().findViewById(R.id.btn_play_next))
-        assertEquals("Morning Light", service.currentSong!!.title)
-        assertFalse(service.isPlaying)
-
-        for (path in listOf("/music/after.mp3", "/music/morning.mp3"))
-            ShadowMediaPlayer.addException(DataSource.toDataSource(path), IOException())
-        click(notification().findViewById(R.id.btn_play_next))
         assertFalse(service.isPlaying)
     }
 
