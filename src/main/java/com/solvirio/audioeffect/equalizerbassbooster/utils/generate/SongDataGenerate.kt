@@ -1,6 +1,5 @@
 package com.solvirio.audioeffect.equalizerbassbooster.utils.generate
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
@@ -9,7 +8,6 @@ import com.solvirio.audioeffect.equalizerbassbooster.models.SongModel
 
 object SongDataGenerate {
 
-    @SuppressLint("Recycle")
     fun generateSongList(context: Context, listener: GenerateSongListener){
         val musicCursor =
             context.contentResolver.query(
