@@ -35,7 +35,7 @@ class PresetPopup(
 
     // View elevation only exists from API 21, so older devices show the popup flat.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      elevation = 10f;
+      elevation = 10f
     }
     isOutsideTouchable = true
     // PopupWindow needs a non-null background for outside touches to dismiss it on older

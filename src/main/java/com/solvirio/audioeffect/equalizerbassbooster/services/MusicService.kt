@@ -290,8 +290,7 @@ class MusicService : Service() {
             }
         }
 
-        var indexNewSong = 0
-        indexNewSong = if (isNext) {
+        val indexNewSong = if (isNext) {
             // Wraps around: next after the last song is the first song, and previous before the
             // first song is the last.
             if (indexCurrentSong < songList.size - 1) indexCurrentSong + 1 else 0
@@ -383,7 +382,6 @@ class MusicService : Service() {
             if (equalizer != null) {
                 equalizer!!.enabled = AppPreferences.isEqualizerEnable
 
-                val numberOfBand = equalizer!!.numberOfBands
                 val levelBand = equalizer!!.bandLevelRange
                 // bandLevelRange holds [min, max] in millibels.
                 minLevel = levelBand[0]

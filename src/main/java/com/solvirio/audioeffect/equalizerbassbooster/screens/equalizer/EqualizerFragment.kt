@@ -371,15 +371,15 @@ class EqualizerFragment : Fragment() {
 
     private fun setUpBottomSheet(song: SongModel) {
         Glide.with(activity!!)
-            .load(ImageHelper.getImageUri(activity!!, song.albumID!!))
+            .load(ImageHelper.getImageUri(activity!!, song.albumID))
             .error(R.drawable.ic_song_default)
             .into(requireView().findViewById<AppCompatImageView>(R.id.img_song))
         requireView().findViewById<TextViewMedium>(R.id.tv_song_name).text = song.title
         requireView().findViewById<TextViewMedium>(R.id.tv_song_name).isSelected = true
         requireView().findViewById<TextViewLightItalic>(R.id.tv_song_artist).text = song.artist
-        requireView().findViewById<SeekBar>(R.id.seek_bar_song).max = song.time!!
+        requireView().findViewById<SeekBar>(R.id.seek_bar_song).max = song.time
         requireView().findViewById<TextViewLightItalic>(R.id.tv_total_time).text =
-            sdf!!.format(Date(song.time!!.toLong()))
+            sdf!!.format(Date(song.time.toLong()))
         if (activity!!.musicService!!.isPlaying) {
             requireView().findViewById<AppCompatImageView>(R.id.img_play_pause)
                 .setImageResource(R.drawable.ic_pause)
@@ -455,7 +455,7 @@ class EqualizerFragment : Fragment() {
                 i++
             }
 
-            Log.e("BANDID",bandId.toString() + "")
+            Log.e("BANDID", bandId.toString())
 
             activity!!.musicService!!.updateEqualizer(bandId.toShort(), progress)
             // Any manual band change switches to preset 0 and saves all five bar values. For
@@ -515,14 +515,14 @@ class EqualizerFragment : Fragment() {
 
         override fun onChangeSong(song: SongModel, playing: Boolean) {
             Glide.with(activity!!)
-                .load(ImageHelper.getImageUri(activity!!, song.albumID!!))
+                .load(ImageHelper.getImageUri(activity!!, song.albumID))
                 .error(R.drawable.ic_song_default)
                 .into(requireView().findViewById<AppCompatImageView>(R.id.img_song))
             requireView().findViewById<TextViewMedium>(R.id.tv_song_name).text = song.title
             requireView().findViewById<TextViewLightItalic>(R.id.tv_song_artist).text = song.artist
-            requireView().findViewById<SeekBar>(R.id.seek_bar_song).max = song.time!!
+            requireView().findViewById<SeekBar>(R.id.seek_bar_song).max = song.time
             requireView().findViewById<TextViewLightItalic>(R.id.tv_total_time).text =
-                sdf!!.format(Date(song.time!!.toLong()))
+                sdf!!.format(Date(song.time.toLong()))
 
             if (playing) {
                 requireView().findViewById<AppCompatImageView>(R.id.img_play_pause)

@@ -230,7 +230,7 @@ class MusicFragment : Fragment() {
     }
 
     private val musicServiceListener = object : MusicService.MusicServiceListener {
-        override fun onChangeSong(song: SongModel, isPlaying: Boolean) {
+        override fun onChangeSong(song: SongModel, playing: Boolean) {
             // The index becomes -1 if the new song is not in this list, so no row is marked.
             adapter!!.indexSongPlay = songList.indexOfFirst {
                 it.id == song.id
@@ -272,17 +272,17 @@ class MusicFragment : Fragment() {
     }
 
     private val songListener = object : SongAdapter.SongListener {
-        override fun onClickSong(pos: Int) {
-            // pos is passed straight to the service, so the adapter's rows must be in the same
+        override fun onClickSong(position: Int) {
+            // position is passed straight to the service, so the adapter's rows must be in the same
             // order as the service's list.
-            activity!!.musicService!!.setSongData(pos)
+            activity!!.musicService!!.setSongData(position)
             // The session id is read after setSongData, so the visualizer gets the session the
             // service holds once the new song is set.
             setAudioSessionIdVisualizer(activity!!.musicService!!.audioSessionId)
         }
 
-        override fun onPlayPause(isPlaying: Boolean) {
-            if (isPlaying) {
+        override fun onPlayPause(isPlay: Boolean) {
+            if (isPlay) {
                 activity!!.musicService!!.playMusic()
             } else {
                 activity!!.musicService!!.pauseMusic()

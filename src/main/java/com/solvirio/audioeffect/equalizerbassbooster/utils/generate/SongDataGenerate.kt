@@ -17,7 +17,6 @@ object SongDataGenerate {
                 null,
                 MediaStore.Audio.Media.TITLE + " ASC"
             )
-        var songList: ArrayList<SongModel> = ArrayList()
         // A null or empty result calls the listener zero times.
         if (musicCursor != null && musicCursor.moveToFirst()) {
             //get columns
@@ -31,7 +30,7 @@ object SongDataGenerate {
             //add songs to list
             do {
                 val thisId = musicCursor.getLong(idColumn)
-                Log.e("IDMusic", "" + thisId.toString())
+                Log.e("IDMusic", thisId.toString())
                 val thisTitle = musicCursor.getString(titleColumn)
                 val thisArtist = musicCursor.getString(artistColumn)
                 // MediaStore reports duration in milliseconds, read here as Int.
@@ -47,17 +46,17 @@ object SongDataGenerate {
                     null, null
                 )
                 // Throws if the genre query returns null, which ends the whole scan.
-                val idC: Int = genreCursor!!.getColumnIndex(MediaStore.Audio.Genres._ID)
-                val nameC: Int = genreCursor.getColumnIndex(MediaStore.Audio.Genres.NAME)
+                val genreIdColumn: Int = genreCursor!!.getColumnIndex(MediaStore.Audio.Genres._ID)
+                val genreNameColumn: Int = genreCursor.getColumnIndex(MediaStore.Audio.Genres.NAME)
                 var genre: String
                 if (genreCursor.moveToFirst()) {
                     // Stops at the first genre whose name is non-empty; empty names keep the loop
                     // going until the cursor ends.
                     do {
                         Log.e("First", "true")
-                        val thisId: Int = genreCursor.getInt(idC)
-                        Log.e("First", "" + thisId.toString())
-                        genre = genreCursor.getString(nameC)
+                        val genreId: Int = genreCursor.getInt(genreIdColumn)
+                        Log.e("First", genreId.toString())
+                        genre = genreCursor.getString(genreNameColumn)
                         Log.e("First", genre)
                     } while (genreCursor.moveToNext() && genre == "")
                 }
