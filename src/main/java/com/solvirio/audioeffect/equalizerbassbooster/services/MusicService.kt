@@ -27,6 +27,10 @@ import com.solvirio.audioeffect.equalizerbassbooster.R
 import com.solvirio.audioeffect.equalizerbassbooster.models.SongModel
 import com.solvirio.audioeffect.equalizerbassbooster.screens.main.MainActivity
 import com.solvirio.audioeffect.equalizerbassbooster.utils.AppPreferences
+import com.solvirio.audioeffect.equalizerbassbooster.utils.Constants.Code.CODE_NOTIFICATION_ID
+import com.solvirio.audioeffect.equalizerbassbooster.utils.Constants.IntentAction.ACTION_REMOTE_VIEW_NEXT
+import com.solvirio.audioeffect.equalizerbassbooster.utils.Constants.IntentAction.ACTION_REMOTE_VIEW_PAUSE_PLAY
+import com.solvirio.audioeffect.equalizerbassbooster.utils.Constants.IntentAction.ACTION_REMOTE_VIEW_PREV
 import com.solvirio.audioeffect.equalizerbassbooster.utils.helper.ImageHelper
 
 class MusicService : Service() {
@@ -55,9 +59,9 @@ class MusicService : Service() {
         notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         var intentFilter = IntentFilter()
-        intentFilter.addAction("ACTION_REMOTE_VIEW_PAUSE_PLAY")
-        intentFilter.addAction("ACTION_REMOTE_VIEW_NEXT")
-        intentFilter.addAction("ACTION_REMOTE_VIEW_PREV")
+        intentFilter.addAction(ACTION_REMOTE_VIEW_PAUSE_PLAY)
+        intentFilter.addAction(ACTION_REMOTE_VIEW_NEXT)
+        intentFilter.addAction(ACTION_REMOTE_VIEW_PREV)
         registerReceiver(receiver, intentFilter)
     }
 
@@ -110,7 +114,7 @@ class MusicService : Service() {
             setControlRemoteView(remoteViews!!)
         }
         // From Android O, a notification has to belong to a channel. Every update to this
-        // notification uses id 222.
+        // notification uses id CODE_NOTIFICATION_ID.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = getString(R.string.app_name)
             val importance = NotificationManager.IMPORTANCE_HIGH
@@ -121,7 +125,7 @@ class MusicService : Service() {
                 .setChannelId("my_channel_01").build()
             notificationManager!!.createNotificationChannel(mChannel)
 
-            notificationManager!!.notify(222, notification)
+            notificationManager!!.notify(CODE_NOTIFICATION_ID, notification)
         } else {
             notification =
                 builder!!.setContentTitle("Playing")
@@ -132,8 +136,8 @@ class MusicService : Service() {
         notification!!.flags = notification!!.flags or Notification.FLAG_AUTO_CANCEL
         setEventNotify(this.remoteViews!!)
         Log.e("SERVICE_MUSIC", "createNotification")
-        // Same id 222 as every notify call, so foreground and updates share one notification.
-        startForeground(222, notification)
+        // Same id as every notify call, so foreground and updates share one notification.
+        startForeground(CODE_NOTIFICATION_ID, notification)
     }
 
     private fun setControlRemoteView(view: RemoteViews) {
@@ -164,31 +168,31 @@ class MusicService : Service() {
     }
 
     private fun setEventNotify(view: RemoteViews) {
-        val pauseIntent = Intent("ACTION_REMOTE_VIEW_PAUSE_PLAY")
+        val pauseIntent = Intent(ACTION_REMOTE_VIEW_PAUSE_PLAY)
         // Each button gets its own action and request code, so the three PendingIntents stay
         // distinct. The actions match the filter registered in onCreate.
         var pausePendingIntent = PendingIntent.getBroadcast(this, 0, pauseIntent, 0)
         builder!!.addAction(
             R.id.btn_play_pause,
-            "ACTION_REMOTE_VIEW_PAUSE_PLAY",
+            ACTION_REMOTE_VIEW_PAUSE_PLAY,
             pausePendingIntent
         ).setContentIntent(pausePendingIntent)
         view.setOnClickPendingIntent(R.id.btn_play_pause, pausePendingIntent)
 
-        val nextIntent = Intent("ACTION_REMOTE_VIEW_NEXT")
+        val nextIntent = Intent(ACTION_REMOTE_VIEW_NEXT)
         var nextPendingIntent = PendingIntent.getBroadcast(this, 1, nextIntent, 0)
         builder!!.addAction(
             R.id.btn_play_next,
-            "ACTION_REMOTE_VIEW_NEXT",
+            ACTION_REMOTE_VIEW_NEXT,
             nextPendingIntent
         ).setContentIntent(nextPendingIntent)
         view.setOnClickPendingIntent(R.id.btn_play_next, nextPendingIntent)
 
-        val prevIntent = Intent("ACTION_REMOTE_VIEW_PREV")
+        val prevIntent = Intent(ACTION_REMOTE_VIEW_PREV)
         var prevPendingIntent = PendingIntent.getBroadcast(this, 2, prevIntent, 0)
         builder!!.addAction(
             R.id.btn_play_prev,
-            "ACTION_REMOTE_VIEW_PREV",
+            ACTION_REMOTE_VIEW_PREV,
             prevPendingIntent
         ).setContentIntent(prevPendingIntent)
         view.setOnClickPendingIntent(R.id.btn_play_prev, prevPendingIntent)
@@ -200,14 +204,14 @@ class MusicService : Service() {
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent!!.action) {
-                "ACTION_REMOTE_VIEW_PAUSE_PLAY" -> {
+                ACTION_REMOTE_VIEW_PAUSE_PLAY -> {
                     if (isPlaying)
                         pauseMusic()
                     else
                         playMusic()
                 }
-                "ACTION_REMOTE_VIEW_PREV" -> changeSong(false, isPlaying)
-                "ACTION_REMOTE_VIEW_NEXT" -> changeSong(true, isPlaying)
+                ACTION_REMOTE_VIEW_PREV -> changeSong(false, isPlaying)
+                ACTION_REMOTE_VIEW_NEXT -> changeSong(true, isPlaying)
             }
         }
     }
@@ -246,7 +250,7 @@ class MusicService : Service() {
         // The first song builds the notification. Later songs that play re-enter the foreground
         // with the existing notification, because pauseMusic leaves it.
         if (notification == null) createNotification() else if (isPlaying) {
-            startForeground(222, notification)
+            startForeground(CODE_NOTIFICATION_ID, notification)
         }
     }
 
@@ -266,16 +270,16 @@ class MusicService : Service() {
         mediaPlayer!!.start()
         musicServiceListener?.onPlay()
         remoteViews!!.setImageViewResource(R.id.btn_play_pause, R.drawable.ic_pause_black)
-        notificationManager!!.notify(222, notification)
+        notificationManager!!.notify(CODE_NOTIFICATION_ID, notification)
         Log.e("SERVICE_MUSIC", "playMusic")
-        startForeground(222, notification)
+        startForeground(CODE_NOTIFICATION_ID, notification)
     }
 
     fun pauseMusic() {
         mediaPlayer!!.pause()
         musicServiceListener?.onPause()
         remoteViews!!.setImageViewResource(R.id.btn_play_pause, R.drawable.ic_play_black)
-        notificationManager!!.notify(222, notification)
+        notificationManager!!.notify(CODE_NOTIFICATION_ID, notification)
         Log.e("SERVICE_MUSIC", "pauseMusic")
         // Passing false keeps the notification visible while paused, so its controls stay usable.
         stopForeground(false)
@@ -338,7 +342,7 @@ class MusicService : Service() {
                 R.mipmap.ic_launcher
             )
             remoteViews!!.setImageViewBitmap(R.id.iv_cover_art_2, albumPath)
-            notificationManager!!.notify(222, notification)
+            notificationManager!!.notify(CODE_NOTIFICATION_ID, notification)
         }
     }
 
@@ -446,7 +450,7 @@ class MusicService : Service() {
         // createEqualizer to have run and preset to be below presetNames.size.
         AppPreferences.presetName = presetNames[preset]
         remoteViews!!.setTextViewText(R.id.tv_equalizer, AppPreferences.presetName)
-        notificationManager!!.notify(222, notification)
+        notificationManager!!.notify(CODE_NOTIFICATION_ID, notification)
         return listResult
     }
 
@@ -500,7 +504,7 @@ class MusicService : Service() {
                 R.id.tv_bass_booster,
                 "${(AppPreferences.bassBoostLevel.toFloat() / 12 * 100).toInt()}%"
             )
-            notificationManager!!.notify(222, notification)
+            notificationManager!!.notify(CODE_NOTIFICATION_ID, notification)
         }
     }
 

@@ -13,6 +13,7 @@ import androidx.navigation.Navigation
 
 import com.solvirio.audioeffect.equalizerbassbooster.R
 import com.solvirio.audioeffect.equalizerbassbooster.services.MusicService
+import com.solvirio.audioeffect.equalizerbassbooster.utils.Constants
 
 class MainActivity : AppCompatActivity() {
 
@@ -25,7 +26,7 @@ class MainActivity : AppCompatActivity() {
 
         Log.e("ACTIVITY_MAIN", "onStart")
         val intent = Intent(this, MusicService::class.java)
-        intent.action = "ACTION_START_SERVICE"
+        intent.action = Constants.IntentAction.ACTION_START_SERVICE
         // Started as well as bound, so the service keeps running after onStop unbinds.
         startService(intent)
         bindService(intent, musicServiceConnection, Context.BIND_AUTO_CREATE)

@@ -21,6 +21,7 @@ import com.solvirio.audioeffect.equalizerbassbooster.R
 import com.solvirio.audioeffect.equalizerbassbooster.models.SongModel
 import com.solvirio.audioeffect.equalizerbassbooster.screens.main.MainActivity
 import com.solvirio.audioeffect.equalizerbassbooster.services.MusicService
+import com.solvirio.audioeffect.equalizerbassbooster.utils.Constants
 import com.solvirio.audioeffect.equalizerbassbooster.utils.PermissionUtil
 import com.solvirio.audioeffect.equalizerbassbooster.utils.generate.SongDataGenerate
 import com.solvirio.audioeffect.equalizerbassbooster.widgets.text.TextViewMedium
@@ -295,8 +296,8 @@ class MusicFragment : Fragment() {
         /**
          * These codes tell the two permission flows apart in onRequestPermissionsResult.
          */
-        private const val REQUEST_PERMISSION_VISUALIZER = 111
-        private const val REQUEST_PERMISSION_READ = 333
+        private const val REQUEST_PERMISSION_VISUALIZER = Constants.Code.CODE_REQUEST_PERMISSION
+        private const val REQUEST_PERMISSION_READ = Constants.Code.CODE_REQUEST_PERMISSION_READ
 
         val arrayPermission = arrayOf(Manifest.permission.RECORD_AUDIO)
         val arrayPermissionRead = arrayOf(
