@@ -145,7 +145,7 @@ class MusicService : Service() {
         view.setTextViewText(R.id.tv_song, currentSong!!.title)
         view.setImageViewResource(R.id.btn_play_pause, R.drawable.ic_pause_black)
 
-        var albumPath = ImageHelper.getCoverArtPath(
+        var albumArt = ImageHelper.getCoverArt(
             currentSong!!.albumID,
             applicationContext,
             200,
@@ -164,7 +164,7 @@ class MusicService : Service() {
             R.id.tv_bass_booster,
             "${(AppPreferences.bassBoostLevel.toFloat() / 12 * 100).toInt()}%"
         )
-        view.setImageViewBitmap(R.id.iv_cover_art_2, albumPath)
+        view.setImageViewBitmap(R.id.iv_cover_art_2, albumArt)
     }
 
     private fun setEventNotify(view: RemoteViews) {
@@ -334,14 +334,14 @@ class MusicService : Service() {
             } else {
                 remoteViews!!.setImageViewResource(R.id.btn_play_pause, R.drawable.ic_play_black)
             }
-            var albumPath = ImageHelper.getCoverArtPath(
+            var albumArt = ImageHelper.getCoverArt(
                 currentSong!!.albumID,
                 applicationContext,
                 200,
                 200,
                 R.mipmap.ic_launcher
             )
-            remoteViews!!.setImageViewBitmap(R.id.iv_cover_art_2, albumPath)
+            remoteViews!!.setImageViewBitmap(R.id.iv_cover_art_2, albumArt)
             notificationManager!!.notify(CODE_NOTIFICATION_ID, notification)
         }
     }

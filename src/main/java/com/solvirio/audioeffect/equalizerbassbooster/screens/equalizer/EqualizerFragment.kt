@@ -62,7 +62,7 @@ class EqualizerFragment : Fragment() {
     private var sdf: SimpleDateFormat? = null
     private var handler: Handler? = null
     /**
-     * True only while a finger is on the volume knob, set by onTouchListener. Only drags made in
+     * True only while a finger is on the volume knob, set by volumeTouchListener. Only drags made in
      * that window change the system volume, and the volume broadcast leaves the knob alone during
      * them.
      */
@@ -214,7 +214,7 @@ class EqualizerFragment : Fragment() {
     private fun setActionView() {
         for (bandSeekBar in seekBarBands) {
             bandSeekBar.setOnSeekBarChangeListener(onSeekBarChangeListener)
-            bandSeekBar.setOnTouchListener(onTouchListener2)
+            bandSeekBar.setOnTouchListener(bandTouchListener)
         }
         requireView().findViewById<ToggleButton>(R.id.switch_equalizer).setOnCheckedChangeListener(object  : CompoundButton.OnCheckedChangeListener{
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
@@ -237,9 +237,9 @@ class EqualizerFragment : Fragment() {
         })
 
         requireView().findViewById<Croller>(R.id.croller_bass_booster)
-            .setOnCrollerChangeListener(onScrollerChangeListener)
-        requireView().findViewById<Croller>(R.id.croller_volume).setOnCrollerChangeListener(onScrollerChangeListener)
-        requireView().findViewById<Croller>(R.id.croller_volume).setOnTouchListener(onTouchListener)
+            .setOnCrollerChangeListener(onCrollerChangeListener)
+        requireView().findViewById<Croller>(R.id.croller_volume).setOnCrollerChangeListener(onCrollerChangeListener)
+        requireView().findViewById<Croller>(R.id.croller_volume).setOnTouchListener(volumeTouchListener)
         requireView().findViewById<SeekBar>(R.id.seek_bar_song).setOnSeekBarChangeListener(onSeekBarChangeListener)
         requireView().findViewById<AppCompatImageView>(R.id.img_play_pause).setOnClickListener(onClickListener)
         requireView().findViewById<AppCompatImageView>(R.id.img_next).setOnClickListener(onClickListener)
@@ -482,7 +482,7 @@ class EqualizerFragment : Fragment() {
         }
     }
 
-    private val onScrollerChangeListener = object : OnCrollerChangeListener {
+    private val onCrollerChangeListener = object : OnCrollerChangeListener {
         override fun onProgressChanged(croller: Croller?, progress: Int) {
             when (croller!!.id) {
                 R.id.croller_bass_booster -> {
@@ -540,7 +540,7 @@ class EqualizerFragment : Fragment() {
         }
     }
 
-    private val onTouchListener = object : View.OnTouchListener {
+    private val volumeTouchListener = object : View.OnTouchListener {
         override fun onTouch(v: View?, event: MotionEvent?): Boolean {
             if (v!!.id == R.id.croller_volume) {
                 when (event!!.action) {
@@ -582,7 +582,7 @@ class EqualizerFragment : Fragment() {
     }
 
     // Band seek bars swallow touches while the equalizer is disabled.
-    private val onTouchListener2 = object : View.OnTouchListener {
+    private val bandTouchListener = object : View.OnTouchListener {
         override fun onTouch(v: View?, event: MotionEvent?): Boolean {
             return !AppPreferences.isEqualizerEnable
         }

@@ -55,9 +55,9 @@ class MainActivity : AppCompatActivity() {
       musicService = (service as MusicService.MusicBinder).getService()
 
       //after register succesfull service, then redirect to music_fragment
-      val ct = Navigation.findNavController(this@MainActivity, R.id.nav_main_fragment)
+      val navController = Navigation.findNavController(this@MainActivity, R.id.nav_main_fragment)
       // The music screen opens only after musicService is assigned, so it is never null there.
-      ct.navigate(R.id.action_splash_fragment_to_music_fragment)
+      navController.navigate(R.id.action_splash_fragment_to_music_fragment)
       // onStop unbinds only once this is true, meaning after the connection has arrived.
       isBinded = true
     }

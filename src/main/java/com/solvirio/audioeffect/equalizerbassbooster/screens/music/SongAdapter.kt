@@ -1,14 +1,12 @@
 package com.solvirio.audioeffect.equalizerbassbooster.screens.music
 
 import android.content.Context
-import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.solvirio.audioeffect.equalizerbassbooster.R
 import com.solvirio.audioeffect.equalizerbassbooster.models.SongModel
 import com.solvirio.audioeffect.equalizerbassbooster.utils.helper.ImageHelper
@@ -53,10 +51,9 @@ class SongAdapter(var context: Context, var songList: ArrayList<SongModel>) :
 
     override fun onBindViewHolder(holder: SongViewHolder, position: Int) {
         val model = songList[position]
-        val requestYoutube: RequestBuilder<Drawable> =
-            Glide.with(context).load(ImageHelper.getImageUri(context, model.albumID))
-                .error(R.drawable.ic_song_default)
-        requestYoutube.into(holder.itemView.findViewById<AppCompatImageView>(R.id.img_thumb))
+        Glide.with(context).load(ImageHelper.getImageUri(context, model.albumID))
+            .error(R.drawable.ic_song_default)
+            .into(holder.itemView.findViewById<AppCompatImageView>(R.id.img_thumb))
         holder.itemView.findViewById<TextViewMedium>(R.id.tv_song_name).text = model.title
         holder.itemView.findViewById<TextViewLightItalic>(R.id.tv_song_artist).text = model.artist
         holder.itemView.findViewById<TextViewRegular>(R.id.tv_duration).text =

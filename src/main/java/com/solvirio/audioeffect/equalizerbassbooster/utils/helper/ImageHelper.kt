@@ -18,7 +18,7 @@ object ImageHelper {
         return ContentUris.withAppendedId(sArtworkUri, albumId)
     }
 
-    fun getCoverArtPath(albumId: Long, context: Context, width: Int, height: Int, resIdDefault: Int): Bitmap? {
+    fun getCoverArt(albumId: Long, context: Context, width: Int, height: Int, resIdDefault: Int): Bitmap? {
         val albumArtUri: Uri = ContentUris.withAppendedId(
             Uri.parse("content://media/external/audio/albumart"),
             albumId
