@@ -379,27 +379,23 @@ class MusicService : Service() {
     /*Equalizer Services*/
     @Throws(Exception::class)
     fun createEqualizer() {
-        try {
-            // Attached to the player's audio session and created only once, so mediaPlayer must
-            // already exist.
-            if (equalizer == null) equalizer = Equalizer(0, mediaPlayer!!.audioSessionId)
-            if (equalizer != null) {
-                equalizer!!.enabled = AppPreferences.isEqualizerEnable
+        // Attached to the player's audio session and created only once, so mediaPlayer must
+        // already exist.
+        if (equalizer == null) equalizer = Equalizer(0, mediaPlayer!!.audioSessionId)
+        if (equalizer != null) {
+            equalizer!!.enabled = AppPreferences.isEqualizerEnable
 
-                val levelBand = equalizer!!.bandLevelRange
-                // bandLevelRange holds [min, max] in millibels.
-                minLevel = levelBand[0]
-                maxLevel = levelBand[1]
+            val levelBand = equalizer!!.bandLevelRange
+            // bandLevelRange holds [min, max] in millibels.
+            minLevel = levelBand[0]
+            maxLevel = levelBand[1]
 
-                val numberOfPresets = equalizer!!.numberOfPresets
-                presetNames.clear()
-                // The custom entry goes first so preset indices line up with presetNames.
-                presetNames.add(getString(R.string.custom))
-                for (numberOfPreset in 0 until numberOfPresets)
-                    presetNames.add(equalizer!!.getPresetName(numberOfPreset.toShort()))
-            }
-        } catch (e: Exception) {
-            throw e
+            val numberOfPresets = equalizer!!.numberOfPresets
+            presetNames.clear()
+            // The custom entry goes first so preset indices line up with presetNames.
+            presetNames.add(getString(R.string.custom))
+            for (preset in 0 until numberOfPresets)
+                presetNames.add(equalizer!!.getPresetName(preset.toShort()))
         }
     }
 
